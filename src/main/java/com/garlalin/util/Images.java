@@ -36,7 +36,7 @@ public class Images {
 		op.resize(width, height);
 		op.addImage(newPath);
 		ConvertCmd convert = new ConvertCmd(false);
-		convert.setSearchPath("D:\\Program Files\\ImageMagick");
+		convert.setSearchPath(System.getProperty("imagemagick.path", "D:\\Program Files\\ImageMagick"));
 		convert.run(op);
 	}
 	
