@@ -2,7 +2,6 @@ package com.garlalin.util;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,7 +109,7 @@ public class Https {
 		
 		POST_JSON_HEADER.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 		POST_JSON_HEADER.put("Content-Type", "application/json; charset=utf-8");
-		POST_JSON_HEADER.put("Accept-Charset", "UTF-8,*");
+		POST_JSON_HEADER.put("Accept-Charset", Consts.UTF_8 + ",*");
 		POST_JSON_HEADER.put("Pragma", "no-cache");
 		POST_JSON_HEADER.put("Cache-Control", "no-cache");
 		POST_JSON_HEADER.put("Comp-Control", "dsmp/sms-mt");
@@ -365,7 +364,7 @@ public class Https {
             if (Beans.isNotEmpty(fileMap)) {
             	for (String key : fileMap.keySet()) {
             		for (File f : fileMap.get(key)) {
-            			FileBody file = new FileBody(f, ContentType.create("application/octet-stream", Charset.forName("UTF-8")));
+            			FileBody file = new FileBody(f, ContentType.create("application/octet-stream", Consts.UTF_8));
             			meBuilder.addPart(key, file);
             		}
             	}
